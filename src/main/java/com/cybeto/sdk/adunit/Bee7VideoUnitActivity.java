@@ -57,7 +57,6 @@ public class Bee7VideoUnitActivity extends Activity {
     private boolean muted;
     private boolean ended;
     private boolean replayed;
-    private int resumeAtMs;
 
     // Handed with a click; the SDK calls it once the offer has started.
     private final Callable<Void> closer = () -> {
@@ -136,15 +135,10 @@ public class Bee7VideoUnitActivity extends Activity {
     protected void onResume() {
         super.onResume();
         this.listener.onResume(this.unitId);
-        // The player is rebuilt with the surface, so go back to where the pause left off.
-        if (this.resumeAtMs > 0) {
-            this.videoView.seekTo(this.resumeAtMs);
-        }
     }
 
     @Override
     protected void onPause() {
-        this.resumeAtMs = this.videoView.getCurrentPosition();
         this.listener.onPause(positionSec(), this.unitId, this.offer);
         super.onPause();
     }
