@@ -182,8 +182,7 @@ public class KanjiGoogleDownloadActivity extends KanjiActivity implements IDownl
 
 	            } else {
 	            	Log.v("Kanji", "expansion file service: no download required");
-	            	// The status stays at its initial 0 (in progress) here. The callback must find
-	            	// completion by other means.
+	            	synchronized(this) { mDownloadCurStatus = GOOGLE_DOWNLOAD_STATUS_COMPLETED_SUCCESS; }
 	            	if (mStatusChangeCallback != null) // just try to tell an already started activity
 	        			mStatusChangeCallback.run();
 	            }
@@ -247,6 +246,7 @@ public class KanjiGoogleDownloadActivity extends KanjiActivity implements IDownl
     		Log.v("Kanji", "expansion file service: download completed");
     		// Clearing both references makes a later beginDownload go through
     		// startDownloadServiceIfRequired again rather than asking to continue.
+    		if (null != mDownloaderClientStub) mDownloaderClientStub.disconnect(this);
     		mDownloaderClientStub = null;
     		mRemoteService = null;
     		break;
@@ -271,6 +271,7 @@ public class KanjiGoogleDownloadActivity extends KanjiActivity implements IDownl
     		synchronized(this) { mDownloadCurStatus = GOOGLE_DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR; }
     		// Only the stub is cleared after a failure. mRemoteService is kept, so beginDownload
     		// would request a continue.
+    		if (null != mDownloaderClientStub) mDownloaderClientStub.disconnect(this);
     		mDownloaderClientStub = null;
     		break;
     	default:

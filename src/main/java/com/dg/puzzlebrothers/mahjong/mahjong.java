@@ -125,8 +125,11 @@ public class mahjong extends KanjiGoogleDownloadActivity
 				m_splashImageView.setWeight(1.0f);
 				m_splashImageView.setLayoutParams(layoutParams);
 				
-				InputStream assetIS = this.getAssets().open("splash.jpg");
-				Drawable drawable = Drawable.createFromStream(assetIS, null);
+				Drawable drawable;
+				try (InputStream assetIS = this.getAssets().open("splash.jpg"))
+				{
+					drawable = Drawable.createFromStream(assetIS, null);
+				}
 				drawable.setFilterBitmap(true);
 				m_splashImageView.setImageDrawable(drawable);
 				m_splashImageView.setScaleType(ScaleType.FIT_CENTER);

@@ -49,7 +49,7 @@ public class DownloadTest {
 		assertTrue(m_obb.createNewFile());
 		m_activity.beginDownload();
 		assertEquals(1, m_callbacks);
-		assertEquals(0, m_activity.getDownloadStatus());
+		assertEquals(1, m_activity.getDownloadStatus());
 		assertNull(shadowOf(m_app).getNextStartedService());
 		assertTrue(shadowOf(m_app).getBoundServiceConnections().isEmpty());
 	}
@@ -89,6 +89,10 @@ public class DownloadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, m_activity.getDownloadStatus());
 		assertEquals(2, ShadowLog.getLogsForTag("LicenseServer").size());
+
+		// a finished download lets go of the service
+		m_activity.onDownloadStateChanged(5);
+		assertTrue(shadowOf(m_app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

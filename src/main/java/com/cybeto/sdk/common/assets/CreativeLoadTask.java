@@ -77,11 +77,9 @@ class CreativeLoadTask implements Runnable {
 			Logger.debug(AssetsManager.TAG, "Already downloaded: {0}", request.getUrl());
 		}
 
-		// This decode is outside the try block, so an error thrown here propagates out of run()
-		// instead of being logged.
-		Bitmap bitmap = assetsManager.decodeBitmap(data, width, height, request.getType());
-		Logger.debug(AssetsManager.TAG, "Done scaling creative: {0}", url);
 		try {
+			Bitmap bitmap = assetsManager.decodeBitmap(data, width, height, request.getType());
+			Logger.debug(AssetsManager.TAG, "Done scaling creative: {0}", url);
 			if (bitmap == null) {
 				Logger.error(AssetsManager.TAG, "Can't make bitmap icon {0}", request.getUrl());
 				assetsManager.invalidate(url);

@@ -96,6 +96,21 @@ public class CreativeLoadTest {
     }
 
     @Test
+    public void decodeErrorAfterDownloadIsCaughtAndInvalidatesTheCache() throws Exception {
+        manager.executor.shutdown();
+        manager = new AssetsManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bitmap decodeBitmap(byte[] data, int width, int height, String type) {
+                throw new IllegalStateException("decoder failed");
+            }
+        };
+        URL url = url("/ad.png");
+        assertNull(load(url));
+        assertEquals(1, downloads.get());
+        assertNull(manager.readFromCache("image", url));
+    }
+
+    @Test
     public void failedDownloadShowsAndCachesNothing() throws Exception {
         URL url = url("/missing.png");
         assertNull(load(url));
