@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
+import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.cybeto.sdk.publisher.GameWallConfiguration;
+import com.cybeto.sdk.publisher.PublisherCallback;
 import com.cybeto.sdk.publisher.PublisherConfiguration;
 import com.cybeto.sdk.publisher.VideoUnitStateProvider;
 import com.cybeto.sdk.publisher.VideoUnitStateProvider.VideoUnitState;
@@ -105,7 +107,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
         this.appContext = context.getApplicationContext();
         DefaultPublisher.getInstance().setContext(context);
         DefaultPublisher.getInstance().setApiKey(gameWallApiKey);
-        DefaultPublisher.getInstance().setOnEnableChangeListener(new AdUnitManager$1(this));
+        DefaultPublisher.getInstance().setOnEnableChangeListener(new PublisherEnableListener(this));
         this.mainHandler.post(new PublisherInitTask(this));
     }
 
@@ -191,7 +193,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
             Logger.debug(this.logTag, "postLoadVideoAdUnit {0}", unitId);
             DefaultPublisher.getInstance().onVideoAdLoadRequest(unitId);
         }
-        DefaultPublisher.getInstance().postLoadVideoAdUnit(unitId, getTotalDailyCap(), getOfferCaps(), "VIDEO_AD_TEST".equals(unitId), new AdUnitManager$5(this, unitId, checkCache));
+        DefaultPublisher.getInstance().postLoadVideoAdUnit(unitId, getTotalDailyCap(), getOfferCaps(), "VIDEO_AD_TEST".equals(unitId), new LoadUnitCallback(this, unitId, checkCache));
     }
 
     /**
@@ -271,7 +273,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
             return;
         }
         this.offerClicked = true;
-        DefaultPublisher.getInstance().startAppOffer(offerWithResult.getAppOffer(), offerWithResult, unitId, new AdUnitManager$6(this, listener));
+        DefaultPublisher.getInstance().startAppOffer(offerWithResult.getAppOffer(), offerWithResult, unitId, new StartOfferCallback(this, listener));
     }
 
     /**
@@ -488,5 +490,77 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
             }
         }
         return false;
+    }
+
+    private static class PublisherEnableListener implements OnEnableChangeListener {
+        final AdUnitManager manager;
+
+        PublisherEnableListener(AdUnitManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onEnableChange(boolean enabled) {
+            Logger.debug(this.manager.logTag, "Publisher enabled {0}", enabled);
+            // Loads requested while the publisher was disabled are replayed once it becomes enabled.
+            // The queue is cleared either way.
+            if (enabled && !this.manager.pendingLoadIds.isEmpty()) {
+                for (String unitId : this.manager.pendingLoadIds) {
+                    this.manager.postLoadUnit(unitId, true);
+                }
+            }
+            this.manager.pendingLoadIds.clear();
+        }
+    }
+
+    /** The load callback: keeps the unit's loaded offers for showUnit. */
+    private static class LoadUnitCallback implements PublisherCallback<List<AppOffer>> {
+        final AdUnitManager manager;
+        final String unitId;
+        final boolean checkCache;
+
+        LoadUnitCallback(AdUnitManager manager, String unitId, boolean checkCache) {
+            this.manager = manager;
+            this.unitId = unitId;
+            this.checkCache = checkCache;
+        }
+
+        @Override
+        public void onResult(List<AppOffer> offers) {
+            Logger.debug(this.manager.logTag, "Loaded {0} offers for unit {1}, cache checked {2}", offers.size(), this.unitId, this.checkCache);
+            this.manager.offersByUnit.put(this.unitId, offers);
+        }
+
+        @Override
+        public void onError(Exception e) {
+            // Nothing is stored, so showUnit keeps refusing the unit.
+            Logger.error(this.manager.logTag, e, "Failed to load unit {0}", this.unitId);
+        }
+    }
+
+    /** The offer-start callback: runs the click's Callable once the offer has started. */
+    private static class StartOfferCallback implements PublisherCallback<AppOffer> {
+        final AdUnitManager manager;
+        final Callable<Void> listener;
+
+        StartOfferCallback(AdUnitManager manager, Callable<Void> listener) {
+            this.manager = manager;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onResult(AppOffer offer) {
+            Logger.debug(this.manager.logTag, "Offer started {0}", offer.getId());
+            try {
+                this.listener.call();
+            } catch (Exception e) {
+                Logger.error(this.manager.logTag, e, "Offer start listener failed");
+            }
+        }
+
+        @Override
+        public void onError(Exception e) {
+            Logger.error(this.manager.logTag, e, "Failed to start offer");
+        }
     }
 }
