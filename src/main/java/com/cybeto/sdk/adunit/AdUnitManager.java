@@ -47,13 +47,13 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
     private Map<String, VideoUnitState> publisherStates;
 
     public interface UnitListener {
-        void onStarted(String str);
+        void onStarted(String unitId);
 
-        void onRewardEarned(String str, Reward reward);
+        void onRewardEarned(String unitId, Reward reward);
 
-        void onEnded(String str);
+        void onEnded(String unitId);
 
-        void onClosed(String str);
+        void onClosed(String unitId);
     }
 
     private enum PlaybackState {
@@ -70,14 +70,12 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
      * object.
      */
     public static AdUnitManager getInstance() {
-        AdUnitManager adUnitManager;
         synchronized (AdUnitManager.class) {
             if (instance == null) {
                 instance = new AdUnitManager();
             }
-            adUnitManager = instance;
+            return instance;
         }
-        return adUnitManager;
     }
 
     private AdUnitManager() {
@@ -91,12 +89,12 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
         this.playbackState = PlaybackState.CLOSED;
         // Holds unit ids whose load arrived while the publisher was disabled. The enable listener
         // replays them.
-        this.pendingLoadIds = new ArrayList(1);
+        this.pendingLoadIds = new ArrayList<>(1);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.listeners = new HashMap(1);
-        this.offersByUnit = new HashMap(1);
-        this.shownOffers = new HashMap(1);
-        this.publisherStates = new HashMap(1);
+        this.listeners = new HashMap<>(1);
+        this.offersByUnit = new HashMap<>(1);
+        this.shownOffers = new HashMap<>(1);
+        this.publisherStates = new HashMap<>(1);
     }
 
     /**
@@ -175,11 +173,9 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
     }
 
     public AppOffer getShownOffer(String unitId) {
-        AppOffer appOffer;
         synchronized (this.shownOffers) {
-            appOffer = this.shownOffers.containsKey(unitId) ? this.shownOffers.get(unitId) : null;
+            return this.shownOffers.containsKey(unitId) ? this.shownOffers.get(unitId) : null;
         }
-        return appOffer;
     }
 
     /**
@@ -204,20 +200,20 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
      */
     private int getTotalDailyCap() {
         int dailyCap = 0;
-        if (this.appContext.getSharedPreferences("bee7VUTotalCap", 0).contains("totalCap")) {
-            long capDay = this.appContext.getSharedPreferences("bee7VUTotalCap", 0).getLong("totalCapTs", 0);
+        if (this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).contains("totalCap")) {
+            long capDay = this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).getLong("totalCapTs", 0);
             // A zero timestamp means no show time was stored, so the count is neither read nor
             // reset.
             if (capDay != 0) {
                 String dayLast = DateFormat.format("yyyyMMdd", capDay).toString();
                 String dayNow = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString();
                 if (dayLast.equals(dayNow)) {
-                    dailyCap = this.appContext.getSharedPreferences("bee7VUTotalCap", 0).getInt("totalCap", 0);
-                    Logger.debug(this.logTag, "Total daily cap {0}", Integer.valueOf(dailyCap));
+                    dailyCap = this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).getInt("totalCap", 0);
+                    Logger.debug(this.logTag, "Total daily cap {0}", dailyCap);
                 } else {
                     Logger.debug(this.logTag, "Resetting daily cap");
-                    this.appContext.getSharedPreferences("bee7VUTotalCap", 0).edit().clear().commit();
-                    this.appContext.getSharedPreferences("bee7VUOfferCap", 0).edit().clear().commit();
+                    this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).edit().clear().commit();
+                    this.appContext.getSharedPreferences(this.offerCapPrefs, Context.MODE_PRIVATE).edit().clear().commit();
                 }
             }
         }
@@ -229,8 +225,8 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
      * an int, as incrementCaps writes them.
      */
     private Map<String, Integer> getOfferCaps() {
-        Map<String, ?> offerCaps = this.appContext.getSharedPreferences("bee7VUOfferCap", 0).getAll();
-        Map<String, Integer> offerCapsInt = new HashMap(2);
+        Map<String, ?> offerCaps = this.appContext.getSharedPreferences(this.offerCapPrefs, Context.MODE_PRIVATE).getAll();
+        Map<String, Integer> offerCapsInt = new HashMap<>(2);
         if (!(offerCaps == null || offerCaps.isEmpty())) {
             for (Map.Entry<String, ?> entry : offerCaps.entrySet()) {
                 offerCapsInt.put(entry.getKey(), (Integer) entry.getValue());
@@ -247,20 +243,20 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
      */
     private void incrementCaps(String offerId) {
         int capTotal = 0;
-        if (this.appContext.getSharedPreferences("bee7VUTotalCap", 0).contains("totalCap")) {
-            capTotal = this.appContext.getSharedPreferences("bee7VUTotalCap", 0).getInt("totalCap", 0);
+        if (this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).contains("totalCap")) {
+            capTotal = this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).getInt("totalCap", 0);
         }
         capTotal++;
-        Logger.debug(this.logTag, "Incremented daily cap {0}", Integer.valueOf(capTotal));
-        this.appContext.getSharedPreferences("bee7VUTotalCap", 0).edit().putInt("totalCap", capTotal).commit();
-        this.appContext.getSharedPreferences("bee7VUTotalCap", 0).edit().putLong("totalCapTs", System.currentTimeMillis()).commit();
+        Logger.debug(this.logTag, "Incremented daily cap {0}", capTotal);
+        this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).edit().putInt("totalCap", capTotal).commit();
+        this.appContext.getSharedPreferences(this.totalCapPrefs, Context.MODE_PRIVATE).edit().putLong("totalCapTs", System.currentTimeMillis()).commit();
         int capOffer = 0;
-        if (this.appContext.getSharedPreferences("bee7VUOfferCap", 0).contains(offerId)) {
-            capOffer = this.appContext.getSharedPreferences("bee7VUOfferCap", 0).getInt(offerId, 0);
+        if (this.appContext.getSharedPreferences(this.offerCapPrefs, Context.MODE_PRIVATE).contains(offerId)) {
+            capOffer = this.appContext.getSharedPreferences(this.offerCapPrefs, Context.MODE_PRIVATE).getInt(offerId, 0);
         }
         capOffer++;
-        Logger.debug(this.logTag, "Incremented offer cap {0}", Integer.valueOf(capOffer));
-        this.appContext.getSharedPreferences("bee7VUOfferCap", 0).edit().putInt(offerId, capOffer).commit();
+        Logger.debug(this.logTag, "Incremented offer cap {0}", capOffer);
+        this.appContext.getSharedPreferences(this.offerCapPrefs, Context.MODE_PRIVATE).edit().putInt(offerId, capOffer).commit();
     }
 
     /**
@@ -351,7 +347,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
         this.playbackState = PlaybackState.STARTED;
         if (!this.impressionRecorded) {
             this.impressionRecorded = true;
-            List<AppOfferWithResult> aowrs = new ArrayList(1);
+            List<AppOfferWithResult> aowrs = new ArrayList<>(1);
             aowrs.add(offerWithResult);
             DefaultPublisher.getInstance().onAppOffersImpression(aowrs, unitId);
         }
@@ -467,7 +463,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
 
     @Override
     public void onVideoClickEnabled(String unitId, AppOfferWithResult offerWithResult, int positionSec) {
-        Logger.debug(this.logTag, "onVideoClickEnabled {0} {1} {2}", unitId, offerWithResult.getAppOffer().getId(), Integer.valueOf(positionSec));
+        Logger.debug(this.logTag, "onVideoClickEnabled {0} {1} {2}", unitId, offerWithResult.getAppOffer().getId(), positionSec);
         // This flag is shared with onVideoEnd, so at most one of the partial and full completion
         // events is sent per show.
         if (!this.completionReported) {
