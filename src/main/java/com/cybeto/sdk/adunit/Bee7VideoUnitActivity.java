@@ -71,14 +71,14 @@ public class Bee7VideoUnitActivity extends Activity {
         this.offer = new AppOfferWithResult(AdUnitManager.getInstance().getShownOffer(this.unitId));
         FrameLayout root = new FrameLayout(this);
         this.videoView = new VideoView(this);
-        root.addView(this.videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(this.videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         this.muteButton = new Button(this);
         this.muteButton.setText("Mute");
-        root.addView(this.muteButton, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(this.muteButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         this.replayButton = new Button(this);
         this.replayButton.setText("Replay");
         this.replayButton.setVisibility(View.GONE);
-        root.addView(this.replayButton, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(this.replayButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
 
         this.videoView.setOnPreparedListener(mp -> {
