@@ -105,7 +105,7 @@ public class mahjong extends KanjiGoogleDownloadActivity
 	        ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			// A missing "dgkey1" makes keyObj null, the toString throws, and Flurry stays off with
 			// a null key.
-			Object keyObj = (Object) appInfo.metaData.get("dgkey1");
+			Object keyObj = appInfo.metaData.get("dgkey1");
 			mFlurryApiKey = keyObj.toString();
 			FlurryAgent.init(this, mFlurryApiKey);
 		}
@@ -215,15 +215,13 @@ public class mahjong extends KanjiGoogleDownloadActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent evt)
 	{
-		boolean result = super.onKeyDown(keyCode, evt);
-		return result;
+		return super.onKeyDown(keyCode, evt);
 	}
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent evt)
 	{
-		boolean result = super.onKeyUp(keyCode, evt);
-		return result;
+		return super.onKeyUp(keyCode, evt);
 	}
 
     @Override
