@@ -498,8 +498,8 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, V
         @Override
         public void onEnableChange(boolean enabled) {
             Logger.debug(this.manager.logTag, "Publisher enabled {0}", enabled);
-            // Loads requested while the publisher was disabled are replayed once it becomes enabled.
-            // The queue is cleared either way.
+            // Loads requested while the publisher was disabled are replayed once it becomes
+            // enabled. The queue is cleared either way.
             if (enabled && !this.manager.pendingLoadIds.isEmpty()) {
                 for (String unitId : this.manager.pendingLoadIds) {
                     this.manager.postLoadUnit(unitId, true);
